@@ -1,0 +1,9 @@
+// Stand-in for MoPub's AppLovin mediation adapter (its package or its network's SDK is not served): only
+// what MoPubAdvertising reads by reflection to name the network's ad unit.
+package com.mopub.mobileads;
+
+import com.mopub.common.BaseAdapterConfiguration;
+
+public class AppLovinBanner {
+    private BaseAdapterConfiguration mAppLovinAdapterConfiguration;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Tapjoy SDK (not served on Maven Central); it has no network, so requests fail
+// as they would offline.
+package com.tapjoy;
+
+public interface TJConnectListener {
+    void onConnectSuccess();
+
+    void onConnectFailure();
+}

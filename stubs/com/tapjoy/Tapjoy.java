@@ -1,0 +1,45 @@
+// Stand-in for the Tapjoy SDK (not served on Maven Central); it has no network, so requests fail
+// as they would offline.
+package com.tapjoy;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import java.util.Hashtable;
+
+public class Tapjoy {
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static String userId;
+    private static Activity activity;
+
+    private Tapjoy() {
+    }
+
+    /** Connects when a key is given, otherwise fails; the answer is posted to the main looper. */
+    public static boolean connect(Context context, String sdkKey, Hashtable<String, ?> flags, TJConnectListener listener) {
+        boolean ok = !TextUtils.isEmpty(sdkKey);
+        MAIN.post(() -> {
+            if (ok) {
+                listener.onConnectSuccess();
+            } else {
+                listener.onConnectFailure();
+            }
+        });
+        return ok;
+    }
+
+    public static void setActivity(Activity activity) {
+        Tapjoy.activity = activity;
+    }
+
+    public static void setUserID(String id) {
+        userId = id;
+    }
+
+    public static TJPlacement getPlacement(String name, TJPlacementListener listener) {
+        return new TJPlacement(name, listener);
+    }
+}
