@@ -366,6 +366,7 @@ public class AppActivity extends Cocos2dxActivity implements RequestCallback,
 
 
     private void performRequest() {
+        isFyberRequesting = true;
         OfferWallRequester.create(this).request(this);
     }
 

@@ -19,6 +19,7 @@ import java.util.List;
 import vip.luckfun.fortune.AppActivity;
 import vip.luckfun.fortune.R;
 import vip.luckfun.fortune.advertising.Advertising;
+import vip.luckfun.fortune.advertising.MoPubAdvertising;
 import vip.luckfun.fortune.utils.UiUtil;
 
 /**
@@ -53,9 +54,9 @@ public class NativeAdActivity extends AppCompatActivity {
             finish();
             return;
         }
-        // The cast requires getNativeAd() to hold a UnifiedNativeAd; any other type throws
-        // ClassCastException here.
-        UnifiedNativeAd nativeAd = (UnifiedNativeAd) advertising.getNativeAd();
+        // getNativeAd() holds a MoPub NativeAd; the AdMob ad inside it is unwrapped as NativeBanner does.
+        com.mopub.nativeads.NativeAd mopubAd = (com.mopub.nativeads.NativeAd) advertising.getNativeAd();
+        UnifiedNativeAd nativeAd = mopubAd == null ? null : MoPubAdvertising.findUnifiedNativeAdFromBase(mopubAd.getBaseNativeAd());
         if (nativeAd == null) {
             finish();
             return;

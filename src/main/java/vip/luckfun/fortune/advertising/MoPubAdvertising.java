@@ -1021,7 +1021,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
             }else if(name.startsWith("com.chartboost.sdk.")){
                 appsFlyerLib.trackEvent(context, "ad_watched_chartboost", null);
                 setAd_source("chartboost");
-            }else if(name.startsWith("playgame.free.scratchers.win.realmoney.lucky.day.casino.activity.AdNativeActivity")){
+            }else if(name.startsWith(NativeAdActivity.class.getName())){
                 appsFlyerLib.trackEvent(context, "ad_watched_admob_native", null);
                 setAd_source("admob_native");
             }else if(name.startsWith("com.facebook.")){

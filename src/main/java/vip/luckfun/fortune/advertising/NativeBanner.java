@@ -75,7 +75,7 @@ public class NativeBanner {
         // renamed one, matches neither branch, and nothing is shown.
         if (baseNativeAd.getClass().getSimpleName().contains("GooglePlayServicesNativeAd")) {
             unifiedNativeAd = MoPubAdvertising.findUnifiedNativeAdFromBase(baseNativeAd);
-        } else if (baseNativeAd.getClass().getSimpleName().contains("FacebookVideoEnabledNativeAd")) {
+        } else if (baseNativeAd.getClass().getSimpleName().contains("FacebookNativeAd")) {
             fbNativeAd = MoPubAdvertising.findFacebookNativeAdFromBase(baseNativeAd);
         }
 

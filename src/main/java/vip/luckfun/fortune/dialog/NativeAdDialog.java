@@ -97,7 +97,7 @@ public abstract class NativeAdDialog extends BaseDialog {
         // branch matches and the default height is returned.
         if (base.getClass().getSimpleName().contains("GooglePlayServicesNativeAd")) {
             admobAd = MoPubAdvertising.findUnifiedNativeAdFromBase(base);
-        } else if (base.getClass().getSimpleName().contains("FacebookVideoEnabledNativeAd")) {
+        } else if (base.getClass().getSimpleName().contains("FacebookNativeAd")) {
             facebookAd = MoPubAdvertising.findFacebookNativeAdFromBase(base);
         }
 

@@ -181,7 +181,21 @@ public class ShareUtil {
         }
     }
 
+    /**
+     * A text share bound to the Twitter app, like messenger(); nothing shows when it is missing.
+     */
     public static void twitter(Activity activity, String inviteCode) {
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, String.format("Free games, Real money. Use my code to get rewards. \nInvitation code: '%s'", inviteCode));
+        intent.setType("text/plain");
+        intent.setPackage("com.twitter.android");
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            //Twitter is not installed
+            e.printStackTrace();
+        }
     }
 
     /**
