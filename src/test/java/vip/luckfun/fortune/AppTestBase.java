@@ -2,6 +2,7 @@ package vip.luckfun.fortune;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import org.cocos2dx.lua.ShadowLuaHelper;
@@ -29,6 +30,11 @@ public abstract class AppTestBase {
     public void startApp() {
         ShadowLuaHelper.EVENTS.clear();
         app = (FortuneApp) RuntimeEnvironment.getApplication();
+        // each test is a new process: the storage folder is this app's, not an earlier test's
+        AppConst.STORAGE_PATH = null;
+        AppConst.init(app);
+        // install-time permissions, which Android grants with the app
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
     protected AppActivity launch() {
