@@ -15,9 +15,6 @@ public class TJPlacement {
         this.listener = listener;
     }
 
-    public TJPlacementListener getListener() {
-        return listener;
-    }
 
     /** With no server to ask, the request fails. */
     public void requestContent() {
