@@ -768,6 +768,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
      */
     @Override
     public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
+        rewardedVideoCompleted = true;
         for (String adUnitId : adUnitIds) {
             LogUtil.d(TAG, "=====onRewardedVideoCompleted====", adUnitId);
             rewardedVideoCompletedMap.put(adUnitId, true);
