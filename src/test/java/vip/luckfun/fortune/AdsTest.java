@@ -17,6 +17,7 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -73,7 +74,7 @@ public class AdsTest extends AppTestBase {
     }
 
     /** A MoPub native ad around the served AdMob adapter's ad. */
-    protected NativeAd admobNativeAd() throws Exception {
+    static NativeAd admobNativeAd(Context context) throws Exception {
         UnifiedNativeAd unified = mock(UnifiedNativeAd.class);
         when(unified.getHeadline()).thenReturn("Game");
         when(unified.getBody()).thenReturn("Fun for all");
@@ -86,7 +87,7 @@ public class AdsTest extends AppTestBase {
         Field field = adapterAd.getDeclaredField("mUnifiedNativeAd");
         field.setAccessible(true);
         field.set(base, unified);
-        return new NativeAd(activity, Collections.emptyList(), "", "native", base, mock(MoPubAdRenderer.class));
+        return new NativeAd(context, Collections.emptyList(), "", "native", base, mock(MoPubAdRenderer.class));
     }
 
     @Test
@@ -181,7 +182,7 @@ public class AdsTest extends AppTestBase {
     @Test
     public void interstitialBShowsTheNativeAdOnItsOwnScreen() throws Exception {
         ads(IDS_B);
-        ads.onNativeLoad(admobNativeAd());
+        ads.onNativeLoad(admobNativeAd(activity));
         assertTrue(LuaHelper.isAdLoaded(1));
         LuaHelper.luaCommand(1, "");
         idle();
