@@ -30,6 +30,7 @@ public class LaunchTest {
 
     @Test
     public void appStartsFromItsManifestAndOpensTheGame() throws Exception {
+        ShadowLuaHelper.EVENTS.clear();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof FortuneApp);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
