@@ -5,8 +5,8 @@ import android.content.Intent;
 import vip.luckfun.fortune.AppActivity;
 
 /**
- * Common contract for the app's ad provider. The same getNativeAd() object is cast to different
- * types by its callers.
+ * Common contract for the app's ad provider. getNativeAd() holds a MoPub NativeAd, which its
+ * callers unwrap to the network's ad beneath it.
  */
 public interface Advertising {
 

@@ -61,7 +61,7 @@ public class NativeBanner {
         if (!advertising.isNativeAdLoaded()) {
             return;
         }
-        // Here getNativeAd() must hold a MoPub NativeAd, unlike in NativeAdActivity.
+        // getNativeAd() holds a MoPub NativeAd, as in NativeAdActivity and NativeAdDialog.
         NativeAd mopubNativeAd = (NativeAd) advertising.getNativeAd();
         if (mopubNativeAd == null) {
             return;
