@@ -14,8 +14,4 @@ public class Cocos2dxGLSurfaceView extends View {
     public void setMultipleTouchEnabled(boolean enabled) {
         multipleTouchEnabled = enabled;
     }
-
-    public boolean isMultipleTouchEnabled() {
-        return multipleTouchEnabled;
-    }
 }
