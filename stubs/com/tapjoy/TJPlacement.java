@@ -7,14 +7,11 @@ import android.os.Looper;
 
 public class TJPlacement {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private final String name;
     private final TJPlacementListener listener;
 
-    TJPlacement(String name, TJPlacementListener listener) {
-        this.name = name;
+    TJPlacement(TJPlacementListener listener) {
         this.listener = listener;
     }
-
 
     /** With no server to ask, the request fails. */
     public void requestContent() {

@@ -40,6 +40,6 @@ public class Tapjoy {
     }
 
     public static TJPlacement getPlacement(String name, TJPlacementListener listener) {
-        return new TJPlacement(name, listener);
+        return new TJPlacement(listener);
     }
 }

@@ -113,10 +113,7 @@ public class AdDialogsTest extends AppTestBase {
 
     @Test
     public void timerDialogCountsDownSyncsWrapsAndCloses() {
-        launch();
-        LuaHelper.luaCommand(7, "30");
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = launchAndShow(7, "30");
         TimerView timer = find((ViewGroup) dialog.findViewById(R.id.parent), TimerView.class);
         assertEquals("00:00:30", timer.getText().toString());
         idleFor(1000);
@@ -146,10 +143,7 @@ public class AdDialogsTest extends AppTestBase {
 
     @Test
     public void dailySpinStopsAtZero() {
-        launch();
-        LuaHelper.luaCommand(11, "1");
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = launchAndShow(11, "1");
         TimerView timer = find((ViewGroup) dialog.findViewById(R.id.parent), TimerView.class);
         idleFor(2000);
         assertEquals("00:00:00", timer.getText().toString());
@@ -187,6 +181,13 @@ public class AdDialogsTest extends AppTestBase {
         idle();
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString()
                 .contains("Play 40 scratchers"));
+    }
+
+    private Dialog launchAndShow(int command, String param) {
+        launch();
+        LuaHelper.luaCommand(command, param);
+        idle();
+        return ShadowDialog.getLatestDialog();
     }
 
     private static <T extends View> T find(ViewGroup group, Class<T> type) {
