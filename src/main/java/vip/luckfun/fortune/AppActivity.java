@@ -53,6 +53,7 @@ import vip.luckfun.fortune.interfaces.Callback;
 import vip.luckfun.fortune.interfaces.DialogChangedListener;
 import vip.luckfun.fortune.services.GuardianService;
 import vip.luckfun.fortune.utils.LogUtil;
+import vip.luckfun.fortune.utils.ShareUtil;
 import vip.luckfun.fortune.utils.SoftKeyBoardListener;
 import vip.luckfun.fortune.utils.Statistics;
 import vip.luckfun.fortune.utils.Utils;
@@ -170,9 +171,12 @@ public class AppActivity extends Cocos2dxActivity implements RequestCallback,
         // Clears the launcher badge count every time the app returns to the foreground.
         ShortcutBadger.removeCount(this);
         //需要释放内存
-        Bitmap bitmap_android = getShareImg();
-        if (bitmap_android != null && !bitmap_android.isRecycled()) {
-            bitmap_android.recycle();
+        // Under ShareUtil's lock, so an invite image still being written is not recycled.
+        synchronized (ShareUtil.class) {
+            Bitmap bitmap_android = getShareImg();
+            if (bitmap_android != null && !bitmap_android.isRecycled()) {
+                bitmap_android.recycle();
+            }
         }
     }
 

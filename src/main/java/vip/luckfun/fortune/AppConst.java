@@ -32,13 +32,13 @@ public class AppConst {
     public static void init(Application application) {
         FYBER_APP_ID = application.getString(R.string.fyber_app_id);
         FYBER_SECURITY_TOKEN = application.getString(R.string.fyber_security_token);
-        // Prefers a good_luck folder on mounted external storage.
+        // Prefers a good_luck folder on mounted external storage, when it exists or can be made.
         if (TextUtils.equals(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
             STORAGE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() +
                     File.separator + "good_luck";
             File dir = new File(STORAGE_PATH);
-            if (!dir.exists()) {
-                dir.mkdirs();
+            if (!dir.exists() && !dir.mkdirs()) {
+                STORAGE_PATH = null;
             }
         }
 

@@ -118,6 +118,11 @@ public class AdDialogsTest extends AppTestBase {
         assertEquals("00:00:30", timer.getText().toString());
         idleFor(1000);
         assertEquals("00:00:29", timer.getText().toString());
+        ViewGroup parent = (ViewGroup) timer.getParent();
+        parent.removeView(timer);
+        parent.addView(timer);
+        idleFor(1000);
+        assertEquals("00:00:27", timer.getText().toString());
 
         int syncs = events("sync_release_time").size();
         dialog.onWindowFocusChanged(true);

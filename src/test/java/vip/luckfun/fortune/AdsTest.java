@@ -140,7 +140,10 @@ public class AdsTest extends AppTestBase {
             assertFalse(LuaHelper.isAdLoaded(2));
             ads.onRewardedVideoCompleted(Collections.singleton("r1"), MoPubReward.success("coins", 1));
             assertTrue(LuaHelper.isAdLoaded(2));
+            int closes = events("ad_closed").size();
             ads.onRewardedVideoClosed("r1");
+            assertEquals(closes, events("ad_closed").size()); // handed to the game thread
+            idle();
             assertTrue(events("ad_closed").stream().anyMatch(
                     e -> e.matches("rewarded_video##[A-Za-z]*##\\d+##true##false##unit_id_uncertainty")));
             rewarded.verify(() -> MoPubRewardedVideos.loadRewardedVideo(eq("r1"), any(RequestParameters.class)), times(2));

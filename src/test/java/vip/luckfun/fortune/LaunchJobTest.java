@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.Display;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -30,7 +32,7 @@ import vip.luckfun.fortune.utils.LogUtil;
 public class LaunchJobTest extends AppTestBase {
 
     @Test
-    public void launchFillsTheConstantsFromTheStringsAndMetaData() {
+    public void launchFillsTheConstantsFromTheStringsAndMetaData() throws Exception {
         assertEquals(app.getString(R.string.fyber_app_id), AppConst.FYBER_APP_ID);
         assertEquals(app.getString(R.string.fyber_security_token), AppConst.FYBER_SECURITY_TOKEN);
         assertTrue(new File(AppConst.STORAGE_PATH).isDirectory());
@@ -41,6 +43,15 @@ public class LaunchJobTest extends AppTestBase {
         AppConst.init(app);
         assertTrue(LogUtil.isDebug());
         LogUtil.setDebug(false);
+
+        // mounted external storage where the folder can't be made: the app's files folder is used
+        File notAFolder = new File(app.getCacheDir(), "not_a_folder");
+        assertTrue(notAFolder.createNewFile());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(new File(notAFolder, "sdcard").toPath());
+        AppConst.STORAGE_PATH = null;
+        AppConst.init(app);
+        assertEquals(app.getFilesDir().getAbsolutePath(), AppConst.STORAGE_PATH);
     }
 
     @Test

@@ -285,7 +285,10 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
         if (sdkInitialized) {
             if (isInterstitialA()) {
                 // An interstitial unit that StringUtil.isNullString rejects falls back to the
-                // mopub_interstitial_ad_unit_id resource.
+                // mopub_interstitial_ad_unit_id resource. One from an earlier initial() is destroyed.
+                if (interstitial_ad != null) {
+                    interstitial_ad.destroy();
+                }
                 interstitial_ad = new MoPubInterstitial(activity, StringUtil.isNullString(interstitial_unit_id) ? activity.getString(R.string.mopub_interstitial_ad_unit_id) : interstitial_unit_id);
                 interstitial_ad.setInterstitialAdListener(this);
             } else if (isInterstitialB()) {
@@ -370,10 +373,10 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
         if (ids.length > 6) {
             native_unit_id = ids[6];
         }
-        luaInitialized = true;
-        // Both initial() and onInitializationFinished check the two flags under this lock, so
-        // whichever arrives second calls initAllAd.
+        // Both initial() and onInitializationFinished set and check the two flags under this lock,
+        // so whichever arrives second calls initAllAd.
         synchronized (this) {
+            luaInitialized = true;
             if (sdkInitialized && luaInitialized) {
                 initAllAd();
             }
@@ -402,7 +405,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
             Map<String, Object> mAdUnitToCustomEventMap = (Map)mAdUnitToCustomEventMapField.get(mRewardedAdData);
 
             for (int i = 1; i < video_unit_id_list.length; i++) {
-                if (video_unit_id_list[i] == "") continue;
+                if ("".equals(video_unit_id_list[i])) continue;
                 Boolean b = rewardedVideoAdLoadedMap.get(video_unit_id_list[i]);
                 boolean successLoad  = b == null ? false : b;
                 if (mAdUnitToCustomEventMap.get(video_unit_id_list[i]) instanceof HyprMXRewardedVideo) {
@@ -586,8 +589,8 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
 
     @Override
     public void onInitializationFinished() {
-        sdkInitialized = true;
         synchronized (this) {
+            sdkInitialized = true;
             if (luaInitialized) {
                 initAllAd();
             }
@@ -750,7 +753,12 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
         boolean completed = rewardedVideoCompletedMap.get(adUnitId) != null ? rewardedVideoCompletedMap.get(adUnitId) : false;
         boolean clicked =rewardedVideoClickedMap.get(adUnitId) != null ? rewardedVideoClickedMap.get(adUnitId) : false;
         String adNetworkId = getSourceRewardedVideoAdUnitId(adUnitId);
-        LuaHelper.dispatchEvent("ad_closed", "rewarded_video##" + getAd_source() + "##" + loadTime + "##" + completed + "##" + clicked + "##" + adNetworkId);
+        activity.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                LuaHelper.dispatchEvent("ad_closed", "rewarded_video##" + getAd_source() + "##" + loadTime + "##" + completed + "##" + clicked + "##" + adNetworkId);
+            }
+        });
         LogUtil.d(TAG, "=====onRewardedVideoClosed====", adUnitId, loadTime, completed, clicked, adNetworkId);
 
         // The same unit is reloaded either way. Only a close without completion logs
@@ -892,6 +900,9 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
                 .build();
         FacebookAdRenderer facebookAdRenderer = new FacebookAdRenderer(b);
 
+        if (moPubNative != null) {
+            moPubNative.destroy();
+        }
         moPubNative = new MoPubNative(activity, native_unit_id, this);
         moPubNative.setLocalExtras(localExtras);
         moPubNative.registerAdRenderer(googlePlayServicesAdRenderer); // 使用googleNativeAd专用renderer

@@ -27,6 +27,7 @@ import com.facebook.share.widget.ShareDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 import vip.luckfun.fortune.AppActivity;
 import vip.luckfun.fortune.AppConst;
@@ -55,7 +56,7 @@ public class ShareUtil {
         if (null == inviteCode) {
             inviteCode = "GET ERROR";
         } else {
-            inviteCode = inviteCode.toUpperCase();
+            inviteCode = inviteCode.toUpperCase(Locale.ROOT);
         }
         final Bitmap bitmap = generateInviteImg(activity, inviteCode);
         SharePhoto photo = new SharePhoto.Builder()
@@ -216,27 +217,34 @@ public class ShareUtil {
                     // is reused and not redrawn. A null code gives the name share_img_null.jpg.
                     String picName = "share_img_" + inviteCode + ".jpg";
                     final File file = new File(AppConst.STORAGE_PATH, picName);
-                    if (!file.exists()) {
-                        Bitmap src = generateInviteImg(activity, inviteCode);
-                        FileOutputStream fos = null;
-                        try {
-                            //如果文件不存在的话
-                            if (file.createNewFile()) {
-                                //以指定文件创建 FileOutputStream
-                                fos = new FileOutputStream(file);
-                                //将位图写入文件
-                                src.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                fos.flush();
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        } finally {
+                    // The lock keeps another share from recycling src while it is written.
+                    synchronized (ShareUtil.class) {
+                        if (!file.exists()) {
+                            Bitmap src = generateInviteImg(activity, inviteCode);
+                            FileOutputStream fos = null;
                             try {
-                                if (fos != null) {
-                                    fos.close();
+                                //如果文件不存在的话
+                                if (file.createNewFile()) {
+                                    //以指定文件创建 FileOutputStream
+                                    fos = new FileOutputStream(file);
+                                    //将位图写入文件
+                                    if (!src.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                                        throw new IOException("compress failed");
+                                    }
+                                    fos.flush();
                                 }
-                            } catch (Exception e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
+                                // a broken image would be reused by every later share of this code
+                                file.delete();
+                            } finally {
+                                try {
+                                    if (fos != null) {
+                                        fos.close();
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -292,27 +300,34 @@ public class ShareUtil {
                     }
                     String picName = "share_img_" + inviteCode + ".jpg";
                     final File file = new File(AppConst.STORAGE_PATH, picName);
-                    if (!file.exists()) {
-                        Bitmap src = generateInviteImg(activity, inviteCode);
-                        FileOutputStream fos = null;
-                        try {
-                            //如果文件不存在的话
-                            if (file.createNewFile()) {
-                                //以指定文件创建 FileOutputStream
-                                fos = new FileOutputStream(file);
-                                //将位图写入文件
-                                src.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                fos.flush();
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        } finally {
+                    // The lock keeps another share from recycling src while it is written.
+                    synchronized (ShareUtil.class) {
+                        if (!file.exists()) {
+                            Bitmap src = generateInviteImg(activity, inviteCode);
+                            FileOutputStream fos = null;
                             try {
-                                if (fos != null) {
-                                    fos.close();
+                                //如果文件不存在的话
+                                if (file.createNewFile()) {
+                                    //以指定文件创建 FileOutputStream
+                                    fos = new FileOutputStream(file);
+                                    //将位图写入文件
+                                    if (!src.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                                        throw new IOException("compress failed");
+                                    }
+                                    fos.flush();
                                 }
-                            } catch (Exception e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
+                                // a broken image would be reused by every later share of this code
+                                file.delete();
+                            } finally {
+                                try {
+                                    if (fos != null) {
+                                        fos.close();
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -372,7 +387,7 @@ public class ShareUtil {
      * bitmap returned earlier is therefore invalid once this runs again. The isRecycled check
      * skips bitmaps that the Facebook callbacks already recycled.
      */
-    private static Bitmap generateInviteImg(AppActivity activity, String inviteCode) {
+    private static synchronized Bitmap generateInviteImg(AppActivity activity, String inviteCode) {
         Bitmap shareBmp = activity.getShareImg();
         if (shareBmp != null && !shareBmp.isRecycled()) {
             shareBmp.recycle();

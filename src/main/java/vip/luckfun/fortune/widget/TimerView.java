@@ -10,6 +10,7 @@ public class TimerView extends AppCompatTextView {
     private CountDownTimer timer;
     private TimeAcquirer acquirer;
     private boolean destroyed;
+    private boolean detached;
 
     public TimerView(Context context) {
         super(context);
@@ -26,6 +27,11 @@ public class TimerView extends AppCompatTextView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Restarts the cycle that onDetachedFromWindow cancelled, unless destroy() has run.
+        if (detached && !destroyed) {
+            detached = false;
+            timer.start();
+        }
     }
 
     public void start(TimeAcquirer acquirer) {
@@ -93,9 +99,11 @@ public class TimerView extends AppCompatTextView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Cancelling here stops both ticks and the restart done in onFinish.
+        // Cancelling here stops both ticks and the restart done in onFinish, until the view is
+        // attached again.
         if (timer != null) {
             timer.cancel();
+            detached = true;
         }
     }
 
