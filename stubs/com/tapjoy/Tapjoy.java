@@ -12,8 +12,6 @@ import java.util.Hashtable;
 
 public class Tapjoy {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static String userId;
-    private static Activity activity;
 
     private Tapjoy() {
     }
@@ -31,12 +29,11 @@ public class Tapjoy {
         return ok;
     }
 
+    /** Nothing here shows content or reports for a user, so neither is kept. */
     public static void setActivity(Activity activity) {
-        Tapjoy.activity = activity;
     }
 
     public static void setUserID(String id) {
-        userId = id;
     }
 
     public static TJPlacement getPlacement(String name, TJPlacementListener listener) {
