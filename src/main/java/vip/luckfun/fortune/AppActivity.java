@@ -277,8 +277,8 @@ public class AppActivity extends Cocos2dxActivity implements RequestCallback,
             case NOTIFICATION_REQUEST_CODE:
                 Statistics.funnelEvent("notify_after_set_" + NotificationManagerCompat.from(this).areNotificationsEnabled(), null);
                 break;
-            // Results for request code 811 are forwarded to the advertising module.
-            case 811:
+            // Results for the native ad screen are forwarded to the advertising module.
+            case Advertising.NATIVE_AD_REQUEST_CODE:
                 if (advertising != null) {
                     advertising.onActivityResult(requestCode, resultCode, data);
                 }

@@ -228,10 +228,10 @@ public class LuaHelper {
                     LogUtil.d(TAG, "shareType", shareParam);
                     switch (shareType) {
                         case 1:
-                            ShareUtil.facebook(activity, activity.manager, 912, shareParam);
+                            ShareUtil.facebook(activity, activity.manager, AppActivity.FACEBOOK_REQUEST_CODE, shareParam);
                             break;
                         case 2:
-                            ShareUtil.facebookPlanB(activity, activity.manager, 912, shareParam);
+                            ShareUtil.facebookPlanB(activity, activity.manager, AppActivity.FACEBOOK_REQUEST_CODE, shareParam);
                             break;
                         case 3:
                             ShareUtil.twitter(activity, shareParam);

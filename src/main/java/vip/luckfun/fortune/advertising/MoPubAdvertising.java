@@ -159,7 +159,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
     /**
      * Sent as "type" in native "ad_custom" events. Banner events send 200.
      */
-    private int nativeType = 100;
+    private int nativeType = NATIVE_NULL;
 
     MoPubAdvertising(AppActivity activity) {
         this.loadedNativeAds = new ArrayList<>();
@@ -209,7 +209,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
                     Map<String, String> map = new HashMap<>();
                     map.put("network_id", strings[0]);
                     map.put("ad_source", strings[1]);
-                    map.put("type", String.valueOf(200));
+                    map.put("type", String.valueOf(BANNER_SCRATCH_CARD));
                     AppActivity.dispatchEvent("ad_custom", Json.mapToJsonString(map));
                 }
                 bannerChildrenCount = moPubView.getChildCount();
@@ -520,7 +520,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
     @Override
     public void showNativeAd() {
         if (loadedNativeAds.size() > 0) {
-            activity.startActivityForResult(new Intent(activity, NativeAdActivity.class), 811);
+            activity.startActivityForResult(new Intent(activity, NativeAdActivity.class), NATIVE_AD_REQUEST_CODE);
             handler.removeMessages(827);
             handler.sendEmptyMessageDelayed(827, 500);
         }
@@ -554,7 +554,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 811:
+            case NATIVE_AD_REQUEST_CODE:
                 onNativeClosed();
                 break;
             default:
@@ -622,7 +622,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
             }
         });
         handler.removeMessages(1);
-        handler.sendEmptyMessageDelayed(1, 8000);
+        handler.sendEmptyMessageDelayed(1, LOAD_AD_DELAY);
     }
 
     /**
@@ -852,13 +852,13 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
         bannerAdLoaded = false;
         handler.removeMessages(2);
         // Any pending banner retry is replaced, so failures coalesce into one reload 8 s later.
-        handler.sendEmptyMessageDelayed(2, 8000);
+        handler.sendEmptyMessageDelayed(2, LOAD_AD_DELAY);
     }
 
     @Override
     public void onBannerClicked(MoPubView banner) {
         LogUtil.d(TAG, "onBannerClicked");
-        appsflyerTrack(activity, "ad_clicked_banner");
+        appsflyerTrack(activity, BANNER_CLICKED_EVENT);
     }
 
     @Override
@@ -879,7 +879,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
     public void onAdFailedToLoad(int i) {
         LogUtil.d(TAG, "onAdFailedToLoad", i);
         handler.removeMessages(3);
-        handler.sendEmptyMessageDelayed(3, 8000);
+        handler.sendEmptyMessageDelayed(3, LOAD_AD_DELAY);
     }
 
     /**
@@ -985,7 +985,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
     public void onNativeFail(NativeErrorCode errorCode) {
         LogUtil.d(TAG, "onNativeFail",errorCode);
         handler.removeMessages(3);
-        handler.sendEmptyMessageDelayed(3, 8000);
+        handler.sendEmptyMessageDelayed(3, LOAD_AD_DELAY);
     }
 
     @Override
@@ -1012,32 +1012,32 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
             String name = fortuneApp.getTopActivityName();
             if(name == null) return;
             LogUtil.d(TAG, "==topActivityName=="+name);
-            if(name.startsWith("com.google.android.gms.ads.")){
-                appsFlyerLib.trackEvent(context, "ad_watched_admob", null);
+            if(name.startsWith(PREFIX_ADMOB)){
+                appsFlyerLib.trackEvent(context, ADMOB_EVENT, null);
                 setAd_source("admob");
-            }else if(name.startsWith("com.applovin.adview.")){
-                appsFlyerLib.trackEvent(context, "ad_watched_applovin", null);
+            }else if(name.startsWith(PREFIX_APPLOVIN)){
+                appsFlyerLib.trackEvent(context, APPLOVIN_EVENT, null);
                 setAd_source("applovin");
-            }else if(name.startsWith("com.adcolony.sdk.")){
-                appsFlyerLib.trackEvent(context, "ad_watched_adcolony", null);
+            }else if(name.startsWith(PREFIX_ADCOLONY)){
+                appsFlyerLib.trackEvent(context, ADCOLONY_EVENT, null);
                 setAd_source("adcolony");
-            }else if(name.startsWith("com.unity3d.")){
-                appsFlyerLib.trackEvent(context, "ad_watched_unity", null);
+            }else if(name.startsWith(PREFIX_UNITY3D)){
+                appsFlyerLib.trackEvent(context, UNITY_EVENT, null);
                 setAd_source("unity");
-            }else if(name.startsWith("com.vungle.warren.ui.")){
-                appsFlyerLib.trackEvent(context, "ad_watched_vungle", null);
+            }else if(name.startsWith(PREFIX_VUNGLE)){
+                appsFlyerLib.trackEvent(context, VUNGLE_EVENT, null);
                 setAd_source("vungle");
-            }else if (name.startsWith("com.ironsource.sdk.controller.")){
-                appsFlyerLib.trackEvent(context, "ad_watched_ironsource", null);
+            }else if (name.startsWith(PREFIX_IRONSOURCE)){
+                appsFlyerLib.trackEvent(context, IRONSOURCE_EVENT, null);
                 setAd_source("ironsource");
-            }else if(name.startsWith("com.chartboost.sdk.")){
-                appsFlyerLib.trackEvent(context, "ad_watched_chartboost", null);
+            }else if(name.startsWith(PREFIX_CHARTBOOST)){
+                appsFlyerLib.trackEvent(context, CHARTBOOST_EVENT, null);
                 setAd_source("chartboost");
             }else if(name.startsWith(NativeAdActivity.class.getName())){
-                appsFlyerLib.trackEvent(context, "ad_watched_admob_native", null);
+                appsFlyerLib.trackEvent(context, ADMOB_NATIVE_EVENT, null);
                 setAd_source("admob_native");
-            }else if(name.startsWith("com.facebook.")){
-                appsFlyerLib.trackEvent(context, "ad_watched_facebook", null);
+            }else if(name.startsWith(PREFIX_FACEBOOK)){
+                appsFlyerLib.trackEvent(context, FACEBOOK_EVENT, null);
                 setAd_source("facebook");
             }else{
                 setAd_source("NONE");

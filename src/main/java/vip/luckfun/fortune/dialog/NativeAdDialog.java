@@ -179,7 +179,7 @@ public abstract class NativeAdDialog extends BaseDialog {
             // to the ad.
             adView.setNativeAd(admobAd);
             if (ad instanceof MoPubAdvertising) {
-                ((MoPubAdvertising) ad).appsflyerTrack(activity, "ad_watched_admob_native");
+                ((MoPubAdvertising) ad).appsflyerTrack(activity, Advertising.ADMOB_NATIVE_EVENT);
             }
             this.adView = adView;
             // Keeps the ad object on the view so it can be looked up from the view later.
@@ -222,7 +222,7 @@ public abstract class NativeAdDialog extends BaseDialog {
         clickableViews.add(callToAction);
         facebookAd.registerViewForInteraction(adView, mediaView, icon, clickableViews);
         if (ad instanceof MoPubAdvertising) {
-            ((MoPubAdvertising) ad).appsflyerTrack(activity, "ad_watched_facebook_native");
+            ((MoPubAdvertising) ad).appsflyerTrack(activity, Advertising.FACEBOOK_NATIVE_EVENT);
         }
         this.adView = adView;
         this.adView.setTag(R.id.native_ad_id, facebookAd);

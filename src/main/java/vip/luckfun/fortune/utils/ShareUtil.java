@@ -215,7 +215,7 @@ public class ShareUtil {
                     }
                     // The file name is keyed by the code, so an existing image for the same code
                     // is reused and not redrawn. A null code gives the name share_img_null.jpg.
-                    String picName = "share_img_" + inviteCode + ".jpg";
+                    String picName = AppConst.SHARE_FILE_NAME_PREFIX + inviteCode + ".jpg";
                     final File file = new File(AppConst.STORAGE_PATH, picName);
                     // The lock keeps another share from recycling src while it is written.
                     synchronized (ShareUtil.class) {
@@ -298,7 +298,7 @@ public class ShareUtil {
                     if (null == AppConst.STORAGE_PATH) {
                         return;
                     }
-                    String picName = "share_img_" + inviteCode + ".jpg";
+                    String picName = AppConst.SHARE_FILE_NAME_PREFIX + inviteCode + ".jpg";
                     final File file = new File(AppConst.STORAGE_PATH, picName);
                     // The lock keeps another share from recycling src while it is written.
                     synchronized (ShareUtil.class) {
