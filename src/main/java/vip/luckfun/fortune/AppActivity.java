@@ -173,9 +173,9 @@ public class AppActivity extends Cocos2dxActivity implements RequestCallback,
         //需要释放内存
         // Under ShareUtil's lock, so an invite image still being written is not recycled.
         synchronized (ShareUtil.class) {
-            Bitmap bitmap_android = getShareImg();
-            if (bitmap_android != null && !bitmap_android.isRecycled()) {
-                bitmap_android.recycle();
+            Bitmap bitmap = getShareImg();
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
             }
         }
     }

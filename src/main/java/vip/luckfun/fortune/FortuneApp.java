@@ -85,7 +85,7 @@ public class FortuneApp extends MultiDexApplication {
         LogUtil.d(TAG, "GOOD LUCK STARTED");
         initFacebook();
         initAppsflyer();
-        InitAdjust();
+        initAdjust();
         // Foreground pushes still show as system notifications, the subscription is kept when the
         // user turns notifications off, and location is never prompted for or shared.
         OneSignal.startInit(this)
@@ -272,7 +272,7 @@ public class FortuneApp extends MultiDexApplication {
         AppsFlyerLib.getInstance().startTracking(this);
     }
 
-    private void InitAdjust() {
+    private void initAdjust() {
         String appToken = getString(R.string.adjust_token);
         // Debug builds report to the Adjust sandbox with verbose logs; release builds report to
         // production.
@@ -356,21 +356,21 @@ public class FortuneApp extends MultiDexApplication {
             if (payload == null) {
                 return;
             }
-            JSONObject additionalDiscountData = payload.additionalData;
-            if (additionalDiscountData == null) {
+            JSONObject additionalDataJson = payload.additionalData;
+            if (additionalDataJson == null) {
                 return;
             }
-            if (TextUtils.equals(additionalDiscountData.optString("type"), "fyber_task")) {
-                Statistics.fyberEvent(additionalDiscountData.optString("worth"));
+            if (TextUtils.equals(additionalDataJson.optString("type"), "fyber_task")) {
+                Statistics.fyberEvent(additionalDataJson.optString("worth"));
             }
-            if (TextUtils.equals(additionalDiscountData.optString("type"), "tapjoy_task")) {
+            if (TextUtils.equals(additionalDataJson.optString("type"), "tapjoy_task")) {
                 Statistics.funnelEvent("tapjoy_task", null);
-                Statistics.fyberEvent(additionalDiscountData.optString("worth"));
+                Statistics.fyberEvent(additionalDataJson.optString("worth"));
             }
 
             // The whole additionalData JSON goes to the scripting side as an "onesignal" event,
             // whatever its type.
-            final String additionalData = additionalDiscountData.toString();
+            final String additionalData = additionalDataJson.toString();
             LogUtil.d(TAG, "==additionalData==", additionalData);
             final AppActivity activity = AppActivity.getInstance();
             if (activity != null && !activity.isDestroyed()) {

@@ -98,16 +98,16 @@ public class LuaHelper {
     }
 
     /**
-     * When idd is "toast", the comment prompt is shown before the link opens. If no app can open
+     * When prompt is "toast", the comment prompt is shown before the link opens. If no app can open
      * the url, startActivity throws and the error is only printed.
      */
-    public static void goToWeb(final String url, final String idd) {
+    public static void goToWeb(final String url, final String prompt) {
         AppActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                if (TextUtils.equals("toast", idd)) {
+                if (TextUtils.equals("toast", prompt)) {
                     ToastUtil.commentPrompt();
                 }
                 intent.setData(Uri.parse(url));

@@ -31,7 +31,7 @@ public interface Advertising {
 
     void reloadNativeAd(boolean delay);
 
-    void showBanner(float anchor, float x, float y, float paddingTop, float paddingBottom, float width);
+    void showBanner(float x, float y, float width, float height, float dw, float dh);
 
     void hideBanner();
 

@@ -1373,9 +1373,9 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
                             customEventNativeField.setAccessible(true);
                             Object mGooglePlayServicesNative = customEventNativeField.get(mNativeAdapter);
                             if(mGooglePlayServicesNative != null){
-                                Field mGooglePlayServicesAdapterConfigurationFiled = GooglePlayServicesNative.class.getDeclaredField("mGooglePlayServicesAdapterConfiguration");
-                                mGooglePlayServicesAdapterConfigurationFiled.setAccessible(true);
-                                Object mGooglePlayServicesAdapterConfiguration = mGooglePlayServicesAdapterConfigurationFiled.get(mGooglePlayServicesNative);
+                                Field mGooglePlayServicesAdapterConfigurationField = GooglePlayServicesNative.class.getDeclaredField("mGooglePlayServicesAdapterConfiguration");
+                                mGooglePlayServicesAdapterConfigurationField.setAccessible(true);
+                                Object mGooglePlayServicesAdapterConfiguration = mGooglePlayServicesAdapterConfigurationField.get(mGooglePlayServicesNative);
                                 Map<String, String> admobConfig = (Map<String, String>)BaseAdapterConfiguration.class.getDeclaredMethod("getCachedInitializationParameters", Context.class).invoke(mGooglePlayServicesAdapterConfiguration,context);
                                 adSource[0] = admobConfig.get("adunit");
                             }

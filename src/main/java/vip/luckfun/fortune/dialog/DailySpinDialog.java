@@ -13,8 +13,8 @@ import vip.luckfun.fortune.R;
  */
 public class DailySpinDialog extends TimerDialog {
 
-    public DailySpinDialog(@NonNull Context context, int values) {
-        super(context, values);
+    public DailySpinDialog(@NonNull Context context, int seconds) {
+        super(context, seconds);
     }
 
     @Override

@@ -27,11 +27,11 @@ public class TimerDialog extends VideoLoadingDialog implements TimerView.TimeAcq
     protected int countdown;
 
     /**
-     * values is the remaining time in seconds, as the 24-hour reset in acquirer implies.
+     * seconds is the time left, as the 24-hour reset in acquirer implies.
      */
-    public TimerDialog(@NonNull Context context, int values) {
+    public TimerDialog(@NonNull Context context, int seconds) {
         super(context);
-        countdown = values;
+        countdown = seconds;
     }
 
     @Override

@@ -334,20 +334,20 @@ public class ShareUtil {
                     //让分享显示在主线程
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Intent emailIntent = new Intent();
-                            emailIntent.setAction(Intent.ACTION_SEND);
-                            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Good Luck App");
-                            emailIntent.putExtra(Intent.EXTRA_TEXT, String.format("Free games, Real money. Use my code to get rewards. \nInvitation code: '%s'\nhttps://go.onelink.me/app/a72dbd82", inviteCode));
-                            emailIntent.setType("image/*");
+                            Intent smsIntent = new Intent();
+                            smsIntent.setAction(Intent.ACTION_SEND);
+                            smsIntent.putExtra(Intent.EXTRA_SUBJECT, "Good Luck App");
+                            smsIntent.putExtra(Intent.EXTRA_TEXT, String.format("Free games, Real money. Use my code to get rewards. \nInvitation code: '%s'\nhttps://go.onelink.me/app/a72dbd82", inviteCode));
+                            smsIntent.setType("image/*");
                             Uri uri;
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                 uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
                             } else {
                                 uri = Uri.parse("file://" + file.getAbsolutePath());
                             }
-                            emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                            smsIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             // 调用系统的信息系统
-                            Intent chooser = Intent.createChooser(emailIntent, "Good Luck App");
+                            Intent chooser = Intent.createChooser(smsIntent, "Good Luck App");
                             // Here the read grant is placed on the chooser intent.
                             chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             try {
