@@ -450,7 +450,7 @@ public class LuaHelper {
             case 4:
                 return advertising.isNativeAdLoaded();
             case 5:
-                return AppActivity.getInstance().isTapjoyReady();
+                return activity.isTapjoyReady();
         }
         return false;
     }

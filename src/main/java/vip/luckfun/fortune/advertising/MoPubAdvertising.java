@@ -1201,8 +1201,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
             if (adapter != null) {
                 Method method = CustomEventRewardedAd.class.getDeclaredMethod("getAdNetworkId");
                 method.setAccessible(true);
-                String adNetworkId = (String)method.invoke(adapter);
-                return adNetworkId;
+                return (String) method.invoke(adapter);
             }
 
         } catch (Exception e) {

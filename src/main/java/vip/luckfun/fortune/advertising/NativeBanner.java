@@ -114,8 +114,7 @@ public class NativeBanner {
                 parent.addView(adView);
             }
             if (advertising instanceof MoPubAdvertising) {
-                MoPubAdvertising admob = (MoPubAdvertising) advertising;
-                admob.appsflyerTrack(activity, Advertising.ADMOB_NATIVE_EVENT);
+                ((MoPubAdvertising) advertising).appsflyerTrack(activity, Advertising.ADMOB_NATIVE_EVENT);
             }
         } else if (fbNativeAd != null) {
             // Unbinds the ad from any earlier layout before it is registered on the new one below.
@@ -150,8 +149,7 @@ public class NativeBanner {
                 parent.addView(fbAdView);
             }
             if (advertising instanceof MoPubAdvertising) {
-                MoPubAdvertising admob = (MoPubAdvertising) advertising;
-                admob.appsflyerTrack(activity, Advertising.FACEBOOK_NATIVE_EVENT);
+                ((MoPubAdvertising) advertising).appsflyerTrack(activity, Advertising.FACEBOOK_NATIVE_EVENT);
             }
         }
     }

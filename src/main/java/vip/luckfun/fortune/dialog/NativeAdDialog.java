@@ -192,7 +192,7 @@ public abstract class NativeAdDialog extends BaseDialog {
         facebookAd.unregisterView();
         NativeAdLayout adView = (NativeAdLayout) activity.getLayoutInflater().inflate(R.layout.layout_facebook_native_ad, (ViewGroup) parent, false);
 
-        LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(activity, facebookAd, adView);
         adChoicesContainer.removeAllViews();
         adChoicesContainer.addView(adOptionsView, 0);

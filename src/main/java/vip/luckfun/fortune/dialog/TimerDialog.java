@@ -44,7 +44,7 @@ public class TimerDialog extends VideoLoadingDialog implements TimerView.TimeAcq
         if (adView != null) {
             ((ViewGroup)parent).addView(adView);
             ViewGroup.LayoutParams params = adView.getLayoutParams();
-            ((FrameLayout.LayoutParams)params).height = height;
+            params.height = height;
             ((FrameLayout.LayoutParams) params).setMargins(
                     UiUtil.dp2px(getContext(),16),
                     UiUtil.dp2px(getContext(),152),
