@@ -466,9 +466,9 @@ public class LuaHelper {
                 // Example: densityDpi 480 gives 0.75. With sizes[0] = 1080 on a 1080-px-wide
                 // screen, 512 * 0.75 * 1080 / 1080 = 384, so the result is "384#384". The second
                 // value always equals the first.
-                float num1 = (float) displayMetrics.densityDpi / 640;
+                float densityScale = (float) displayMetrics.densityDpi / 640;
                 String[] sizes = param.split("#");
-                int final_size = (int) (512 * num1 * Float.parseFloat(sizes[0]) / displayMetrics.widthPixels);
+                int final_size = (int) (512 * densityScale * Float.parseFloat(sizes[0]) / displayMetrics.widthPixels);
                 int final_size2 = final_size * 512 / 512;
                 return final_size + "#" + final_size2;
             }

@@ -33,9 +33,9 @@ public class TermsAndPolicyActivity extends AppCompatActivity {
             }
         });
 
-        String t = intent.getStringExtra("title");
+        String title = intent.getStringExtra("title");
         TextView tvTitle = findViewById(R.id.tv_title);
-        tvTitle.setText(t);
+        tvTitle.setText(title);
         String path = intent.getStringExtra("path");
         WebView webView = findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();

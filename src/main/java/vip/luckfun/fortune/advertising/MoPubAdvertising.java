@@ -406,8 +406,8 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
 
             for (int i = 1; i < video_unit_id_list.length; i++) {
                 if ("".equals(video_unit_id_list[i])) continue;
-                Boolean b = rewardedVideoAdLoadedMap.get(video_unit_id_list[i]);
-                boolean successLoad  = b == null ? false : b;
+                Boolean loaded = rewardedVideoAdLoadedMap.get(video_unit_id_list[i]);
+                boolean successLoad  = loaded == null ? false : loaded;
                 if (mAdUnitToCustomEventMap.get(video_unit_id_list[i]) instanceof HyprMXRewardedVideo) {
                     loadAd = successLoad;
                     break;
@@ -482,7 +482,7 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
      */
     @Override
     public void showRewardedVideoAd() {
-        boolean b = false;
+        boolean shown = false;
         for (String unitId : rewardedVideoUnitMap.values()) {
             if (!TextUtils.isEmpty(unitId) && MoPubRewardedVideos.hasRewardedVideo(unitId) && !TextUtils.equals(unitId, lastVideoUid)) {
                 // The current time in ms is stored per unit and passed as custom data.
@@ -491,11 +491,11 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
                 rewardedVideoLoadTimeMap.put(unitId, loadTime);
                 lastVideoUid = unitId;
                 MoPubRewardedVideos.showRewardedVideo(unitId, loadTime);
-                b = true;
+                shown = true;
                 break;
             }
         }
-        if (!b && !TextUtils.isEmpty(lastVideoUid) && MoPubRewardedVideos.hasRewardedVideo(lastVideoUid)) {
+        if (!shown && !TextUtils.isEmpty(lastVideoUid) && MoPubRewardedVideos.hasRewardedVideo(lastVideoUid)) {
             String loadTime = String.valueOf(System.currentTimeMillis());
             rewardedVideoLoadTimeMap.put(lastVideoUid, loadTime);
             MoPubRewardedVideos.showRewardedVideo(lastVideoUid, loadTime);
@@ -895,10 +895,10 @@ public class MoPubAdvertising extends AdListener implements Advertising, SdkInit
 
         GooglePlayServicesAdRenderer googlePlayServicesAdRenderer = new GooglePlayServicesAdRenderer(viewBinder);
 
-        FacebookAdRenderer.FacebookViewBinder b = new FacebookAdRenderer.FacebookViewBinder
+        FacebookAdRenderer.FacebookViewBinder facebookViewBinder = new FacebookAdRenderer.FacebookViewBinder
                 .Builder(R.layout.layout_facebook_native_banner)
                 .build();
-        FacebookAdRenderer facebookAdRenderer = new FacebookAdRenderer(b);
+        FacebookAdRenderer facebookAdRenderer = new FacebookAdRenderer(facebookViewBinder);
 
         if (moPubNative != null) {
             moPubNative.destroy();

@@ -165,12 +165,12 @@ public class NativeBanner {
             ssb.append(" - ").append(String.valueOf(starRating));
             // The span covers both placeholder characters (0 to 2), so the text and the span range
             // must change together.
-            SpannableString ss2 = new SpannableString("##");
+            SpannableString starText = new SpannableString("##");
             SizedImageSpan imgSpan = new SizedImageSpan(context, R.drawable.ad_star);
             imgSpan.setWidth(UiUtil.dp2px(context, 14));
             imgSpan.setHeight(UiUtil.dp2px(context, 13));
-            ss2.setSpan(imgSpan, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            ssb.append(ss2);
+            starText.setSpan(imgSpan, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            ssb.append(starText);
         }
         return ssb;
     }

@@ -143,32 +143,32 @@ public abstract class NativeAdDialog extends BaseDialog {
             adView.setIconView(icon);
 
             //大图
-            ImageView aImage = adView.findViewById(R.id.img_image);
+            ImageView imageView = adView.findViewById(R.id.img_image);
             //设置宽高
-            int bWidth = 0, bHeight = 0;
+            int imageWidth = 0, imageHeight = 0;
             List<com.google.android.gms.ads.formats.NativeAd.Image> images = admobAd.getImages();
             if (images == null || images.size() <= 0) {
                 LogUtil.d(this, "image null");
             } else {
-                com.google.android.gms.ads.formats.NativeAd.Image i = images.get(0);
-                if (i == null) {
+                com.google.android.gms.ads.formats.NativeAd.Image mainImage = images.get(0);
+                if (mainImage == null) {
                     LogUtil.d(this, "image null");
                 } else {
-                    if (i.getDrawable() != null) {
+                    if (mainImage.getDrawable() != null) {
                         LogUtil.d(this, "image drawable");
-                        aImage.setImageDrawable(i.getDrawable());
-                        bWidth = i.getDrawable().getIntrinsicWidth();
-                        bHeight = i.getDrawable().getIntrinsicHeight();
-                    } else if (i.getUri() != null) {
-                        LogUtil.d(this, "image uri", i.getUri());
-                        aImage.setImageURI(i.getUri());
+                        imageView.setImageDrawable(mainImage.getDrawable());
+                        imageWidth = mainImage.getDrawable().getIntrinsicWidth();
+                        imageHeight = mainImage.getDrawable().getIntrinsicHeight();
+                    } else if (mainImage.getUri() != null) {
+                        LogUtil.d(this, "image uri", mainImage.getUri());
+                        imageView.setImageURI(mainImage.getUri());
                     }
                 }
             }
             // With only a URI the image size is unknown, so both values stay 0 and the fixed
             // 1800:942 ratio is used.
-            res += setViewWHByDialogWidth(aImage, bWidth, bHeight);
-            adView.setImageView(aImage);
+            res += setViewWHByDialogWidth(imageView, imageWidth, imageHeight);
+            adView.setImageView(imageView);
 
             //喊话
             TextView callToAction = adView.findViewById(R.id.tv_action);
